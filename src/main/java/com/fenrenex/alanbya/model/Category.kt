@@ -1,0 +1,3 @@
+package com.fenrenex.alanbya.model
+
+class Category(val title: String)
