@@ -96,6 +96,7 @@ class TrackListActivity : CommonActivity() {
                         trackService.updateTrackDownloadedStatus(track,true)
                         Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     }
+                    downloadList.clear()
                 }
             }
         }
@@ -114,7 +115,7 @@ class TrackListActivity : CommonActivity() {
     }
 
     private fun onClickAction(position: Int, v: View) {
-        val track: Track = trackList[position]
+        val track: Track = if (isDownloadActionPressed) downloadTrackList[position] else trackList[position]
         // A tap on a track that is already selected, in download mode, deselects it.
         if (isDownloadActionPressed && track.download) {
             track.download = false
@@ -205,6 +206,7 @@ class TrackListActivity : CommonActivity() {
     private fun completeDownloadProcessAfterRequestPermission() {
         isDownloadActionPressed = true
         listAdapter.setDownloadAction(true)
+        downloadTrackList.clear()
         for (i in 0..trackList.size - 1) {
             // downloadTrackList keeps only tracks not downloaded before, so its positions differ
             // from those in trackList.
@@ -226,7 +228,7 @@ class TrackListActivity : CommonActivity() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val builder = AlertDialog.Builder(this)
-                builder.setMessage("Permission to access the microphone is required for this app to record audio.")
+                builder.setMessage("Permission to access the storage is required for this app to download tracks.")
                     .setTitle("Permission required")
 
                 builder.setPositiveButton("OK") { dialog, id ->
