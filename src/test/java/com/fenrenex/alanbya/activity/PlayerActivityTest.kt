@@ -20,13 +20,11 @@ import org.robolectric.shadows.util.DataSource
 class PlayerActivityTest {
 
     private fun play(intent: Intent, source: String): ActivityController<PlayerActivity> {
-        val dataSource = DataSource.toDataSource(source)
-        ShadowMediaPlayer.addMediaInfo(dataSource, MediaInfo(60000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), MediaInfo(60000, 0))
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-        val player = controller.get()
-        shadowOf(player.mainLooper).idle()
-        assertEquals(State.STARTED, shadowOf(player.player).state)
-        assertEquals(dataSource, shadowOf(player.player).dataSource)
+        shadowOf(controller.get().mainLooper).idle()
+        val player = shadowOf(controller.get().player)
+        assertEquals(listOf(State.STARTED, DataSource.toDataSource(source)), listOf(player.state, player.dataSource))
         return controller
     }
 
