@@ -79,13 +79,20 @@ class TrackListActivity : CommonActivity() {
     /**
      * Listens for every finished download on the system, and ids not in downloadedIds are ignored.
      * Tracks are marked as downloaded only when the last id of the batch arrives, and then all of
-     * downloadList is marked at once.
+     * downloadList that did not fail is marked at once.
      */
     private val onDownloadComplete = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val id = intent!!.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             if (downloadedIds.contains(id)) {
                 downloadedIds.remove(id)
+                // A failed download sends this broadcast too, so its track is left out of the batch.
+                val cursor = (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query().setFilterById(id))
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                    val title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))
+                    downloadList.removeAll { trackList[it].title == title }
+                }
+                cursor.close()
                 if (downloadedIds.isEmpty()) {
                     for (i in 0..downloadList.size - 1) {
                         val track = trackList[downloadList[i]]
@@ -323,12 +330,12 @@ class TrackListActivity : CommonActivity() {
         } else if (!back) {
             try {
                 supportFragmentManager.getBackStackEntryAt(0)
+                super.onBackPressed()
             } catch (e: Exception) {
                 when (e) {
                     is NullPointerException, is IndexOutOfBoundsException -> super.onBackPressed()
                 }
             }
-            super.onBackPressed()
         }
     }
 

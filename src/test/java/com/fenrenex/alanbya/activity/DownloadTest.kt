@@ -99,20 +99,23 @@ class DownloadTest {
     }
 
     @Test
-    fun completedBatchIsSavedAndLeftOut() {
+    fun completedBatchSavesOnlyItsSuccesses() {
         enterDownloadMode()
         tap(0)
+        tap(1)
         menuDownload()
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
+        shadowOf(downloads.getRequest(1)).status = DownloadManager.STATUS_FAILED
+        for (id in 0L..1L) activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         shadowOf(activity.mainLooper).idle()
         assertEquals(activity.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast())
-        val saved = activity.trackService.getTracks(0)[0]
-        assertEquals(File(activity.getExternalFilesDir(null), "Alanbya/Lesson 1.mp3").path, saved.path)
-        assertEquals(true, saved.downloaded)
+        val saved = activity.trackService.getTracks(0)
+        assertEquals(File(activity.getExternalFilesDir(null), "Alanbya/Lesson 1.mp3").path, saved[0].path)
+        assertEquals(listOf(true, false), listOf(saved[0].downloaded, saved[1].downloaded))
         enterDownloadMode()
         assertEquals(listOf("Lesson 2", "Lesson 3"), tracks().map { it.title })
-        tap(0)
+        tap(1)
         menuDownload()
-        assertEquals(listOf(2, "Lesson 2"), listOf(downloads.requestCount, shadowOf(downloads.getRequest(1)).title))
+        assertEquals(listOf(3, "Lesson 3"), listOf(downloads.requestCount, shadowOf(downloads.getRequest(2)).title))
     }
 }
