@@ -44,7 +44,7 @@ class TrackListActivity : CommonActivity() {
     private var isDownloadActionPressed = false
     private var selectToDownload = false
     private var downloadList: MutableList<Int> = ArrayList()
-    val RECORD_REQUEST_CODE = 1000
+    val STORAGE_REQUEST_CODE = 1000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -255,7 +255,7 @@ class TrackListActivity : CommonActivity() {
     private fun makeRequest() {
         ActivityCompat.requestPermissions(this,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            RECORD_REQUEST_CODE)
+            STORAGE_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
@@ -263,7 +263,7 @@ class TrackListActivity : CommonActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
 
-            RECORD_REQUEST_CODE -> {
+            STORAGE_REQUEST_CODE -> {
 
                 // An empty grantResults array means the request was cancelled, and that is treated
                 // like a denial.

@@ -56,10 +56,10 @@ class DownloadTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(activity.mainLooper).idle()
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(1000, WRITE_EXTERNAL_STORAGE), listOf(request.requestCode, request.requestedPermissions[0]))
-        activity.onRequestPermissionsResult(1000, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(activity.STORAGE_REQUEST_CODE, WRITE_EXTERNAL_STORAGE), listOf(request.requestCode, request.requestedPermissions[0]))
+        activity.onRequestPermissionsResult(activity.STORAGE_REQUEST_CODE, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(false, visible(R.id.download_list_view))
-        activity.onRequestPermissionsResult(1000, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(activity.STORAGE_REQUEST_CODE, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(true, visible(R.id.download_list_view))
     }
 
