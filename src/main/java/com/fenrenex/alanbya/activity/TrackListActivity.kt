@@ -99,7 +99,7 @@ class TrackListActivity : CommonActivity() {
                         // This path has to match the destination built in beginDownload: external
                         // files dir / app_name / title + ".mp3". For example, the title "Intro"
                         // ends as ".../<app_name>/Intro.mp3".
-                        track.path = "${File(context!!.getExternalFilesDir(null), context.getString(R.string.app_name)).absolutePath}" + "/" + track.title + ".mp3"
+                        track.path = File(context!!.getExternalFilesDir(null), context.getString(R.string.app_name)).absolutePath + "/" + track.title + ".mp3"
                         trackService.updateTrackDownloadedStatus(track,true)
                         Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     }
@@ -158,8 +158,7 @@ class TrackListActivity : CommonActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_main, menu)
+        menuInflater.inflate(R.menu.menu_main, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -242,8 +241,7 @@ class TrackListActivity : CommonActivity() {
                     makeRequest()
                 }
 
-                val dialog = builder.create()
-                dialog.show()
+                builder.create().show()
             } else {
                 makeRequest()
             }
